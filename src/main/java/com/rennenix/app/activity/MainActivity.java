@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.rennenix.app.R;
 import com.rennenix.app.presenter.MainPresenter;
+import com.rennenix.app.service.FileService;
 import com.rennenix.app.util.AnalyticsUtils;
 import com.rennenix.app.util.Utils;
 import com.rennenix.app.view.MainView;
@@ -57,6 +58,13 @@ public class MainActivity extends PresenterActivity<MainPresenter> implements Ma
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The built-in songs and lyrics are imported once, on the first launch.
+        if (Utils.isFirstLaunch(this)) {
+            startService(new Intent(this, FileService.class)
+                    .setAction("com.rennenix.app.intent.action.ADD_FILES")
+                    .putExtra("file_path", new String[]{Utils.ASSETS_PATH + Utils.ASSET_SONGS,
+                            Utils.ASSETS_PATH + Utils.ASSET_LYRICS}));
+        }
         // The flag is saved before help is requested, so help opens automatically only on the
         // first launch.
         if (!Utils.isHelpWasShowed(MainActivity.this)) {

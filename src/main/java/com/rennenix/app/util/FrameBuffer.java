@@ -206,9 +206,9 @@ public class FrameBuffer {
         int offsetStart = 0, offsetEnd = 0, bytesRead = 0;
         boolean startFound = false;
         if (getBitsPerSample() == 16) {
-            while (mInputFile.read(buffer) > 0) {
+            for (int read; (read = mInputFile.read(buffer)) > 0; ) {
                 // Buffer length should always be even in that case (16-bit data)
-                int bufferLength = buffer.length / 2;
+                int bufferLength = read / 2;
                 short curSample;
                 for (int i = 0; i < bufferLength; i++) {
                     curSample = Utils.getShort(buffer[i * 2], buffer[i * 2 + 1]);
@@ -259,11 +259,11 @@ public class FrameBuffer {
         int i = 0;
         Log.d(TAG, "Min level: " + minThreshold + ", max level: " + maxThreshold );
         if (getBitsPerSample() == 16) {
-            while (mInputFile.read(buffer) > 0) {
-                int meanLevel = 0;
-                short level, sumLevels = 0;
+            for (int read; (read = mInputFile.read(buffer)) > 0; ) {
+                int meanLevel = 0, sumLevels = 0;
+                short level;
                 // Buffer length should always be even in that case (16-bit data)
-                int bufferLength = buffer.length / 2;
+                int bufferLength = read / 2;
                 for (int j = 0; j < bufferLength; j++) {
                     level = Utils.getShort(buffer[j * 2], buffer[j * 2 + 1]);
                     if (level >= minThreshold && level <= maxThreshold) {
