@@ -114,7 +114,7 @@ public class GameTest {
         host.press(imitation, R.string.button_main_menu);
         Intent menu = shadowOf(host.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
-        assertEquals(1, new File(host.app.getFilesDir(), "result").list().length);
+        host.waitFor("the saved record", () -> new File(host.app.getFilesDir(), "result").list().length == 1);
 
         ResultActivity unrelated = play(false);
         assertTrue(score(imitation) + " > " + score(unrelated), score(imitation) > score(unrelated));

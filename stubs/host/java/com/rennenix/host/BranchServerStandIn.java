@@ -30,7 +30,7 @@ public final class BranchServerStandIn extends BranchRemoteInterface {
         try {
             if (link == null) {
                 return new BranchResponse(new JSONObject().put("error",
-                        new JSONObject().put("message", "No link opened the app")).toString(), 400);
+                        new JSONObject().put("message", "No link opened the app")).toString(), 404);
             }
             String session = String.valueOf(mSessions.incrementAndGet());
             JSONObject data = new JSONObject().put("+clicked_branch_link", true).put("~referring_link", link);

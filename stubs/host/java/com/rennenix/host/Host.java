@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.rennenix.app.service.FileService;
@@ -38,7 +40,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
@@ -192,10 +196,53 @@ public final class Host {
      * Clicks the view that shows the text, as the user does.
      */
     public void press(Activity activity, int text) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(text));
-        if (view == null) throw new AssertionError("Nothing shows " + activity.getString(text));
-        view.performClick();
+        press(activity, activity.getString(text));
+    }
+
+    public void press(Activity activity, String text) {
+        row(activity, text).performClick();
         pump();
+    }
+
+    /**
+     * The view that shows the text, or the list item that holds it.
+     */
+    public View row(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("Nothing shows " + text);
+        for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
+            if (item.getParent() instanceof RecyclerView) return item;
+        }
+        return view;
+    }
+
+    /**
+     * Whether the screen shows the text.
+     */
+    public boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /**
+     * Whether the view with the id, in the list item or view that shows the text, is visible.
+     */
+    public boolean visible(Activity activity, String text, int id) {
+        return shows(activity, text) && row(activity, text).findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * What the screen shows: the text of each view that shows some, buttons marked as such.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            texts.add((view instanceof Button ? "[" + ((TextView) view).getText() + "]"
+                    : ((TextView) view).getText().toString()));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 
     private static View find(View view, String text) {

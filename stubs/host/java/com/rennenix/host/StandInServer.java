@@ -43,7 +43,7 @@ public final class StandInServer {
     private final Map<String, byte[]> mStored = new ConcurrentHashMap<>();
     private final AtomicInteger mTrackIds = new AtomicInteger();
     /**
-     * Milliseconds between the chunks of a served file, as a slow network would have them.
+     * Milliseconds between the chunks of a file sent or received, as a slow network has them.
      */
     public volatile int chunkDelay;
 
@@ -141,7 +141,7 @@ public final class StandInServer {
                 send(exchange, 403, new byte[0]);
                 return;
             }
-            mStored.put(key, readAll(exchange.getRequestBody()));
+            mStored.put(key, receive(exchange.getRequestBody()));
             send(exchange, 200, new byte[0]);
             return;
         }
@@ -156,20 +156,28 @@ public final class StandInServer {
         }
         exchange.sendResponseHeaders(200, data.length);
         try (OutputStream output = exchange.getResponseBody()) {
-            for (int offset = 0; offset < data.length; offset += CHUNK) {
+            for (int offset = 0; offset < data.length; offset += CHUNK, pause()) {
                 output.write(data, offset, Math.min(CHUNK, data.length - offset));
                 output.flush();
-                if (chunkDelay > 0) Thread.sleep(chunkDelay);
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 
-    private static byte[] readAll(InputStream input) throws IOException {
+    private byte[] receive(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        input.transferTo(output);
+        byte[] buffer = new byte[CHUNK];
+        for (int count; (count = input.read(buffer)) > 0; pause()) {
+            output.write(buffer, 0, count);
+        }
         return output.toByteArray();
+    }
+
+    private void pause() {
+        try {
+            if (chunkDelay > 0) Thread.sleep(chunkDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {

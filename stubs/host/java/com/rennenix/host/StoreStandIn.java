@@ -20,7 +20,8 @@ public class StoreStandIn extends ContentProvider {
     private static final String[] PRODUCTS = {"songs_pack_1"};
 
     /**
-     * Whether the user paid for a product: never, here.
+     * Whether the user paid for a product: never, here. The store's answers and its list of what
+     * is owned both follow this.
      */
     protected boolean isPaid(String product) {
         return false;
@@ -44,7 +45,6 @@ public class StoreStandIn extends ContentProvider {
         for (String product : PRODUCTS) {
             ContentValues values = new ContentValues();
             values.put("product", product);
-            values.put("purchased", isPaid(product) ? 1 : 0);
             mDatabase.insert("purchases", null, values);
         }
         return true;
@@ -53,6 +53,10 @@ public class StoreStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
+        for (String product : PRODUCTS) {
+            mDatabase.execSQL("UPDATE purchases SET purchased = ? WHERE product = ?",
+                    new Object[]{isPaid(product) ? 1 : 0, product});
+        }
         return mDatabase.query("purchases", projection, selection, selectionArgs, null, null, sortOrder);
     }
 

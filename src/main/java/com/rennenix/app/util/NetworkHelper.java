@@ -51,7 +51,9 @@ public class NetworkHelper {
                 }
                 boolean done = transfer(connection.getInputStream(), new FileOutputStream(path),
                         connection.getContentLength(), url, mDownloads, true);
-                if (done && mDownloadListener != null) mDownloadListener.onDownloadCompleted(url);
+                if (done && !isCancelled(mDownloads, url) && mDownloadListener != null) {
+                    mDownloadListener.onDownloadCompleted(url);
+                }
             } finally {
                 connection.disconnect();
             }
@@ -84,7 +86,9 @@ public class NetworkHelper {
                 if (done && connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Storage answered " + connection.getResponseCode());
                 }
-                if (done && mUploadListener != null) mUploadListener.onUploadCompleted(url);
+                if (done && !isCancelled(mUploads, url) && mUploadListener != null) {
+                    mUploadListener.onUploadCompleted(url);
+                }
             } finally {
                 connection.disconnect();
             }
