@@ -7,8 +7,8 @@
  * encodeWave returns 0 on success, -2 for an unreadable/unsupported input,
  * an input that does not match the encoder (channels, sample rate), an output
  * that cannot be written, or an encoder failure, and -1 for a WAV without samples.
- * If initEncoder was not called, encodeWave uses the defaults (1, 44100, 128, MONO, 5).
- * The encoder is a single static, so calls must not overlap across threads.
+ * Without an encoder from initEncoder, encodeWave returns -2. The encoder is a single static, so
+ * calls must not overlap across threads.
  */
 #include <jni.h>
 #include <lame/lame.h>
@@ -22,36 +22,12 @@
 #define BLOCK_FRAMES 8192
 
 static lame_global_flags *gfp = NULL;
-static int encoder_used = 0; /* a flushed encoder is rebuilt before the next file */
-static int configured = 0;  /* initEncoder called since the last destroyEncoder */
-static int cfg[5];           /* channels, sample rate, kbit/s, mode, quality */
-static const int cfg_default[5] = {1, 44100, 128, MONO, 5};
 
 static void close_encoder(void)
 {
     if (gfp != NULL)
         lame_close(gfp);
     gfp = NULL;
-    encoder_used = 0;
-}
-
-static int open_encoder(void)
-{
-    close_encoder();
-    gfp = lame_init();
-    if (gfp == NULL)
-        return -1;
-    lame_set_num_channels(gfp, cfg[0]);
-    lame_set_in_samplerate(gfp, cfg[1]);
-    lame_set_out_samplerate(gfp, cfg[1]);
-    lame_set_brate(gfp, cfg[2]);
-    lame_set_mode(gfp, (MPEG_mode)cfg[3]);
-    lame_set_quality(gfp, cfg[4]);
-    if (lame_init_params(gfp) < 0) {
-        close_encoder();
-        return -1;
-    }
-    return 0;
 }
 
 static unsigned long le32(const unsigned char *p)
@@ -112,16 +88,24 @@ JNIEXPORT void JNICALL Java_com_rennenix_app_util_LameWrapper_initEncoder(
     JNIEnv *env, jclass cls, jint channels, jint rate, jint bitrate, jint mode, jint quality)
 {
     (void)env; (void)cls;
-    cfg[0] = channels; cfg[1] = rate; cfg[2] = bitrate; cfg[3] = mode; cfg[4] = quality;
-    configured = 1;
-    open_encoder(); /* on invalid parameters gfp stays NULL and encodeWave returns -2 */
+    close_encoder();
+    gfp = lame_init();
+    if (gfp == NULL)
+        return;
+    lame_set_num_channels(gfp, channels);
+    lame_set_in_samplerate(gfp, rate);
+    lame_set_out_samplerate(gfp, rate);
+    lame_set_brate(gfp, bitrate);
+    lame_set_mode(gfp, (MPEG_mode)mode);
+    lame_set_quality(gfp, quality);
+    if (lame_init_params(gfp) < 0)
+        close_encoder(); /* invalid parameters: encodeWave returns -2 */
 }
 
 JNIEXPORT void JNICALL Java_com_rennenix_app_util_LameWrapper_destroyEncoder(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     close_encoder();
-    configured = 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_rennenix_app_util_LameWrapper_encodeWave(
@@ -137,13 +121,7 @@ JNIEXPORT jint JNICALL Java_com_rennenix_app_util_LameWrapper_encodeWave(
     const int mp3_size = BLOCK_FRAMES * 5 / 4 + 7200;
     (void)cls;
 
-    if (jin == NULL || jout == NULL)
-        return RESULT_ERROR_INFO;
-    if (!configured) {
-        memcpy(cfg, cfg_default, sizeof cfg);
-        configured = 1;
-    }
-    if ((gfp == NULL || encoder_used) && open_encoder() != 0)
+    if (jin == NULL || jout == NULL || gfp == NULL)
         return RESULT_ERROR_INFO;
 
     in_path = (*env)->GetStringUTFChars(env, jin, NULL);
@@ -169,7 +147,6 @@ JNIEXPORT jint JNICALL Java_com_rennenix_app_util_LameWrapper_encodeWave(
     if ((out = fopen(out_path, "w+b")) == NULL) /* "+": lame_mp3_tags_fid reads back */
         goto done;
 
-    encoder_used = 1;
     while (frames_left > 0) {
         size_t want = frames_left < BLOCK_FRAMES ? (size_t)frames_left : BLOCK_FRAMES;
         size_t got = fread(raw, 2 * (size_t)channels, want, in), i;

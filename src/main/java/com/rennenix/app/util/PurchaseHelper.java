@@ -28,10 +28,10 @@ public class PurchaseHelper {
      * Settings: the products on sale, and where the store is.
      */
     private static final String[] PRODUCT_IDS = {"songs_pack_1"};
-    public static final Uri STORE_URI = Uri.parse("content://billing.store/purchases");
-    public static final String ACTION_PURCHASE = "billing.store.action.PURCHASE";
-    public static final String EXTRA_PRODUCT_ID = "product_id";
-    public static final String EXTRA_PURCHASED = "purchased";
+    private static final Uri STORE_URI = Uri.parse("content://billing.store/purchases");
+    private static final String ACTION_PURCHASE = "billing.store.action.PURCHASE";
+    private static final String EXTRA_PRODUCT_ID = "product_id";
+    private static final String EXTRA_PURCHASED = "purchased";
 
     private static final String CONTENT_URL = NetworkHelper.STORAGE_URL + NetworkHelper.BUCKET
             + "/" + Utils.PURCHASES_DIRECTORY + "/";
