@@ -41,7 +41,7 @@ public class RestClient {
      */
     public TemporaryCredentials requestLink(ContentKeys keys, int result) throws IOException {
         JsonObject request = new JsonObject();
-        request.addProperty("credentials", keys != null ? keys.getCredentials() : null);
+        request.addProperty("credentials", keys.getCredentials());
         request.addProperty("result", result);
         TemporaryCredentialsResponse response = post("link", request,
                 TemporaryCredentialsResponse.class);
