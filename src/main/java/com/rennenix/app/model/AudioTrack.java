@@ -2,8 +2,9 @@ package com.rennenix.app.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
-import java.util.Objects;
+import java.util.Arrays;
 
 /**
  * A song or a record: its title, artist, local file, remote url and the purchase it belongs to.
@@ -62,14 +63,14 @@ public class AudioTrack implements Parcelable {
         if (this == object) return true;
         if (!(object instanceof AudioTrack)) return false;
         AudioTrack track = (AudioTrack) object;
-        return Objects.equals(mTitle, track.mTitle) && Objects.equals(mArtist, track.mArtist)
-                && Objects.equals(mFile, track.mFile) && Objects.equals(mUrl, track.mUrl)
-                && Objects.equals(mPurchase, track.mPurchase);
+        return TextUtils.equals(mTitle, track.mTitle) && TextUtils.equals(mArtist, track.mArtist)
+                && TextUtils.equals(mFile, track.mFile) && TextUtils.equals(mUrl, track.mUrl)
+                && TextUtils.equals(mPurchase, track.mPurchase);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(mTitle, mArtist, mFile, mUrl, mPurchase);
+        return Arrays.hashCode(new String[]{mTitle, mArtist, mFile, mUrl, mPurchase});
     }
 
     @Override

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Screen names for analytics. No analytics service is available here, so each screen shown goes
- * to the log, one line per screen.
+ * Screen names for analytics; each screen shown goes to the log, one line per screen. The Yandex
+ * AppMetrica SDK (com.yandex.android:mobmetricalib, on Maven Central) accepts only a UUID as its
+ * key and throws "Invalid ApiKey" for the placeholder Utils.YANDEX_METRICA_API_KEY, and the
+ * project makes no key.
  */
 public class AnalyticsUtils {
 

@@ -203,10 +203,10 @@ public class FrameBuffer {
         byte[] buffer = new byte[mBufferSize];
         mInputFile.seek(mInHeaderLength);
         // Find start and end positions (in bytes)
-        int offsetStart = 0, offsetEnd = 0, bytesRead = 0;
+        int offsetStart = 0, offsetEnd = 0, bytesRead = 0, read;
         boolean startFound = false;
         if (getBitsPerSample() == 16) {
-            for (int read; (read = mInputFile.read(buffer)) > 0; ) {
+            while ((read = mInputFile.read(buffer)) > 0) {
                 // Buffer length should always be even in that case (16-bit data)
                 int bufferLength = read / 2;
                 short curSample;
@@ -256,10 +256,10 @@ public class FrameBuffer {
         // Sized for ceil(data length / buffer size) blocks; trimmed to the filled entries at the
         // end.
         short[] meanLevels = new short[length % mBufferSize == 0 ? length / mBufferSize : length / mBufferSize + 1];
-        int i = 0;
+        int i = 0, read;
         Log.d(TAG, "Min level: " + minThreshold + ", max level: " + maxThreshold );
         if (getBitsPerSample() == 16) {
-            for (int read; (read = mInputFile.read(buffer)) > 0; ) {
+            while ((read = mInputFile.read(buffer)) > 0) {
                 int meanLevel = 0, sumLevels = 0;
                 short level;
                 // Buffer length should always be even in that case (16-bit data)

@@ -6,13 +6,12 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import com.rennenix.app.adapter.TouchAdapter;
 
 /**
- * Hands the swipes, drags, drops and selections that ItemTouchHelper sees to a TouchAdapter.
+ * Hands the swipes and selections that ItemTouchHelper sees to a TouchAdapter.
  * Items are swiped either way; they are not dragged.
  */
 public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     private final TouchAdapter mAdapter;
-    private boolean mDragging;
 
     public ItemTouchCallback(TouchAdapter adapter) {
         mAdapter = adapter;
@@ -26,8 +25,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source,
                           RecyclerView.ViewHolder target) {
-        mAdapter.onItemMove(source, target);
-        return true;
+        return false;
     }
 
     @Override
@@ -39,7 +37,6 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
         if (viewHolder != null && actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-            mDragging = actionState == ItemTouchHelper.ACTION_STATE_DRAG;
             mAdapter.onItemSelect(viewHolder);
         }
     }
@@ -47,10 +44,6 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
-        if (mDragging) {
-            mDragging = false;
-            mAdapter.onItemDrop(viewHolder);
-        }
         mAdapter.onItemClear(viewHolder);
     }
 }

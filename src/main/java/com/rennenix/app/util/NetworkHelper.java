@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * Downloads from and uploads to the file storage over HTTP. A transfer runs on the calling
@@ -28,8 +29,8 @@ public class NetworkHelper {
     public static final String STORAGE_URL = "http://localhost:8089/storage/";
     public static final String BUCKET = "apoj-content";
 
-    private final Map<String, Boolean> mDownloads = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> mUploads = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, Boolean> mDownloads = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, Boolean> mUploads = new ConcurrentHashMap<>();
     private OnDownloadListener mDownloadListener;
     private OnUploadListener mUploadListener;
 
