@@ -68,6 +68,7 @@ public class HintTest {
         host.press(lyrics, "City Lights");
         RecordingActivity recording = host.follow();
         assertTrue(text(recording, R.id.song_lyrics).startsWith("City lights are calling"));
+        assertTrue(recording.findViewById(R.id.song_lyrics).getHeight() > 0);
         assertEquals(host.app.getString(R.string.title_new_game_together), text(recording, R.id.nav_title));
     }
 
