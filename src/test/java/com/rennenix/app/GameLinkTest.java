@@ -44,9 +44,14 @@ public class GameLinkTest {
     }
 
     @Test
-    public void theLauncherStaysOnTheMenu() {
+    public void theLauncherStaysOnTheMenuUntilALinkReachesIt() {
         host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
         host.waitFor("the session to fail", () -> !ShadowLog.getLogsForTag("Apoj").isEmpty());
         assertNull(shadowOf(host.app).peekNextStartedActivity());
+
+        host.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("apoj://apoj_game/8"), host.app, MainActivity.class));
+        host.waitFor("the web view", () -> shadowOf(host.app).peekNextStartedActivity() != null);
+        WebViewActivity web = host.follow();
+        assertEquals("apoj://apoj_game/8", web.getIntent().getStringExtra("deep_link_url"));
     }
 }

@@ -1,5 +1,6 @@
 package com.rennenix.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import com.rennenix.app.activity.MainActivity;
 import com.rennenix.app.activity.PlaybackActivity;
 import com.rennenix.app.activity.RecordingActivity;
 import com.rennenix.app.activity.ResultActivity;
+import com.rennenix.app.util.FrameBuffer;
 import com.rennenix.app.util.Utils;
 import com.rennenix.app.view.AnimatedIndicator;
 import com.rennenix.host.Host;
@@ -30,7 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * Record a phrase, reverse it, sing it back in fragments and get the score.
@@ -188,5 +195,55 @@ public class GameTest {
                 .equals(host.app.getString(R.string.label_recording_error_short)));
         assertFalse(last.findViewById(R.id.next_fragment).isEnabled());
         assertNull(shadowOf(host.app).peekNextStartedActivity());
+    }
+
+    private File wav(int channels, int bits, byte[] data) throws Exception {
+        ByteBuffer wav = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) channels).putInt(44100)
+                .putInt(44100 * channels * bits / 8).putShort((short) (channels * bits / 8))
+                .putShort((short) bits).put("data".getBytes()).putInt(data.length).put(data);
+        File file = File.createTempFile("take", ".wav", host.app.getCacheDir());
+        Files.write(file.toPath(), wav.array());
+        return file;
+    }
+
+    private byte[] reversed(File input, int frameSize) throws Exception {
+        File output = File.createTempFile("reversed", ".wav", host.app.getCacheDir());
+        try (RandomAccessFile in = new RandomAccessFile(input, "r");
+             RandomAccessFile out = new RandomAccessFile(output, "rw")) {
+            new FrameBuffer(in, out).reverseFrames();
+        }
+        byte[] data = Files.readAllBytes(output.toPath());
+        byte[] frames = new byte[data.length - 44];
+        for (int i = 0; i < frames.length; i += frameSize) {
+            System.arraycopy(data, data.length - frameSize - i, frames, i, frameSize);
+        }
+        return frames;
+    }
+
+    @Test
+    public void takesAreReversedAndMeasuredOverTheirDataAlone() throws Exception {
+        // Data a little under one buffer past the first, and frames of three bytes: each frame
+        // comes out whole, in reverse order.
+        byte[] mono16 = new byte[8192 + 8180];
+        byte[] mono24 = new byte[3 * 3000];
+        for (int i = 0; i < mono16.length; i++) mono16[i] = (byte) (i * 7 + i / 256);
+        for (int i = 0; i < mono24.length; i++) mono24[i] = (byte) (i % 3 == 2 ? 7 : i / 3 >> (i % 3 * 8));
+        assertArrayEquals(mono16, reversed(wav(1, 16, mono16), 2));
+        assertArrayEquals(mono24, reversed(wav(1, 24, mono24), 3));
+
+        // 8-bit: a loud first block, then a short quiet one.
+        byte[] mono8 = new byte[8192 + 100];
+        Arrays.fill(mono8, 0, 8192, (byte) 100);
+        Arrays.fill(mono8, 8192, mono8.length, (byte) 5);
+        try (RandomAccessFile in = new RandomAccessFile(wav(1, 8, mono8), "r")) {
+            FrameBuffer levels = new FrameBuffer(in);
+            assertArrayEquals(new int[]{0, 8191}, levels.getFrameOffsets(50));
+            assertArrayEquals(new short[]{100}, levels.getMeanLevels(50, 127));
+        }
+
+        // The correlation of the first three levels only.
+        assertEquals(1, Utils.getPearsonCorrelation(new short[]{1, 2, 3, 100}, new short[]{1, 2, 3, -100}, 3), 1e-9);
     }
 }

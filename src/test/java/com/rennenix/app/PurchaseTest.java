@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public class PurchaseTest {
     private Host host;
     private SongsActivity songs;
 
-    private PurchaseActivity openPurchase(Class<? extends StoreStandIn> store) throws Exception {
+    private void openSongs(Class<? extends StoreStandIn> store) throws Exception {
         host = new Host(store);
         Utils.setHelpWasShowed(host.app, true);
         MainActivity main = host.launch(new Intent(host.app, MainActivity.class));
@@ -61,6 +62,10 @@ public class PurchaseTest {
         host.press(main, R.string.button_play_alone);
         songs = host.follow();
         host.waitFor("the offer", () -> host.shows(songs, host.app.getString(R.string.title_purchase)));
+    }
+
+    private PurchaseActivity openPurchase(Class<? extends StoreStandIn> store) throws Exception {
+        openSongs(store);
         host.press(songs, R.string.title_purchase);
         PurchaseActivity purchase = host.follow();
         host.waitFor("the pack's songs", () -> purchase.findViewById(R.id.track_list).isShown());
@@ -105,5 +110,23 @@ public class PurchaseTest {
         host.press(purchase, R.string.button_purchase_songs);
         assertEquals(host.app.getString(R.string.label_connection_error), status(purchase));
         assertTrue(shadowOf(host.app).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aFailedDownloadIsRetriedByTheNextPurchase() throws Exception {
+        openSongs(StoreStandIn.class);
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.press(songs, R.string.title_purchase);
+        PurchaseActivity failed = host.follow();
+        assertEquals(host.app.getString(R.string.label_connection_error), status(failed));
+
+        // Back online, the screen turned; buy is pressed before the service connects again.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        PurchaseActivity purchase = host.recreate();
+        purchase.onPurchaseSongsClicked(null);
+        RecyclerView list = purchase.findViewById(R.id.track_list);
+        host.waitFor("the pack's songs", () -> list.getAdapter().getItemCount() == 2);
     }
 }

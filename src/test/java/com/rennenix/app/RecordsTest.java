@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import com.rennenix.app.activity.RecordsActivity;
 import com.rennenix.app.activity.ResultActivity;
 import com.rennenix.app.model.GameMode;
 import com.rennenix.app.provider.DataProvider;
+import com.rennenix.app.service.FileService;
 import com.rennenix.app.util.Utils;
 import com.rennenix.host.Host;
 
@@ -97,6 +99,20 @@ public class RecordsTest {
         host.waitFor("the record to go", () -> count() == 0);
         assertEquals(0, new File(host.app.getFilesDir(), "result").list().length);
         host.waitFor("the empty list", () -> records.findViewById(R.id.empty_label).isShown());
+
+        // Several records deleted in one request.
+        String[] paths = new String[2];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = new File(Utils.getInternalDirectoryPath(host.app, "result"), i + ".wav").getPath();
+            ContentValues values = new ContentValues();
+            values.put("title", Utils.getTimestamp());
+            values.put("file", paths[i]);
+            host.app.getContentResolver().insert(DataProvider.CONTENT_URI_RECORDS, values);
+        }
+        host.app.startService(new Intent(host.app, FileService.class)
+                .setAction("com.rennenix.app.intent.action.DELETE_FILE").putExtra("file_path", paths)
+                .putExtra("content_uri", DataProvider.CONTENT_URI_RECORDS.toString()));
+        host.waitFor("both records to go", () -> count() == 0);
     }
 
     @Test

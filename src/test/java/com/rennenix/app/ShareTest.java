@@ -2,6 +2,7 @@ package com.rennenix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +22,15 @@ import com.rennenix.app.activity.ResultActivity;
 import com.rennenix.app.model.ContentKeys;
 import com.rennenix.app.model.GameMode;
 import com.rennenix.app.service.FileService;
+import com.rennenix.app.service.NetworkService;
+import com.rennenix.app.util.NetworkHelper;
 import com.rennenix.app.util.Utils;
 import com.rennenix.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +103,39 @@ public class ShareTest {
         assertEquals(1, mp3.length);
         double seconds = (take.length() - 44) / 88200.0;
         assertEquals(seconds, mp3Duration(Files.readAllBytes(mp3[0].toPath())), 0.1);
+    }
+
+    @Test
+    public void overlappingUploadsEachReportTheirOwnLink() {
+        NetworkService service = Robolectric.buildService(NetworkService.class).create().get();
+        List<String> reports = new ArrayList<>();
+        service.setOnUploadListener(new NetworkHelper.OnUploadListener() {
+            @Override
+            public void onUploadCompleted(String url) {
+                reports.add(url);
+            }
+
+            @Override
+            public void onUploadProgress(String url, int progress) {}
+
+            @Override
+            public void onUploadError(String url, Exception error) {
+                reports.add("error: " + error);
+            }
+
+            @Override
+            public void onUploadResumed(String url) {}
+
+            @Override
+            public void onUploadPaused(String url) {}
+        });
+        host.server.chunkDelay = 10;
+        service.uploadFile(null, take.getPath(), 30);
+        service.uploadFile(null, take.getPath(), 60);
+        host.waitFor("both reports", () -> reports.size() == 2);
+        assertTrue(reports.toString(), reports.get(0).matches("http://game-link.example/\\d+"));
+        assertTrue(reports.toString(), reports.get(1).matches("http://game-link.example/\\d+"));
+        assertNotEquals(reports.get(0), reports.get(1));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -143,6 +144,30 @@ public final class Host {
         if (next == null) throw new AssertionError("No activity was started");
         shadowOf(app).clearNextStartedActivities();
         return launch(next);
+    }
+
+    /**
+     * Hands a new intent to the activity on top, as the system does for a running singleTask
+     * activity that the intent names.
+     */
+    public void newIntent(Intent intent) {
+        mActivities.peek().newIntent(intent);
+        pump();
+    }
+
+    /**
+     * Recreates the activity on top from its saved state, as a change of configuration does. The
+     * new one is resumed but not yet drawn, and what it asked for runs at the next pump.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate() {
+        ActivityController<? extends Activity> old = mActivities.pop();
+        Bundle state = new Bundle();
+        old.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> fresh = Robolectric.buildActivity(old.get().getClass(),
+                old.get().getIntent()).create(state).start().restoreInstanceState(state).postCreate(state).resume();
+        mActivities.push(fresh);
+        return (T) fresh.get();
     }
 
     /**

@@ -50,8 +50,10 @@ public class MainActivity extends PresenterActivity<MainPresenter> implements Ma
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Later getIntent calls see this intent instead of the one that started the activity.
+        // Later getIntent calls see this intent instead of the one that started the activity,
+        // and the session reads the new link from it.
         this.setIntent(intent);
+        initBranchSession();
     }
 
     @Override

@@ -134,8 +134,8 @@ public abstract class CursorAdapter<V extends CursorAdapter.ItemViewHolder> exte
 
         protected View mView;
         /**
-         * Set only at bind time. Moves that don't trigger a rebind leave it stale, and onClick
-         * reports this value.
+         * Set only at bind time. Moves that don't trigger a rebind leave it stale, so onClick
+         * reports the current adapter position instead.
          */
         protected int mPosition;
 
@@ -157,7 +157,7 @@ public abstract class CursorAdapter<V extends CursorAdapter.ItemViewHolder> exte
         @Override
         public void onClick(View view) {
             if(mListener != null) {
-                mListener.onItemClick(mPosition);
+                mListener.onItemClick(getAdapterPosition());
             }
         }
 

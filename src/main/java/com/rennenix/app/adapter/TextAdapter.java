@@ -77,10 +77,8 @@ public class TextAdapter extends CursorAdapter<TextAdapter.TextViewHolder> {
         }
 
         public void onBindItem(LyricsText text) {
-            // A null title leaves the previous text on a recycled view.
-            if(text.getTitle() != null) {
-                ((TextView) mView.findViewById(R.id.title)).setText(text.getTitle());
-            }
+            // A null title clears the previous text on a recycled view.
+            ((TextView) mView.findViewById(R.id.title)).setText(text.getTitle());
             mText = text;
         }
 

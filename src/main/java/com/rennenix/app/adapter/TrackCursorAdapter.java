@@ -288,10 +288,8 @@ public class TrackCursorAdapter extends CursorAdapter<TrackCursorAdapter.TrackVi
         public void onBindItem(Context context, AudioTrack track, boolean showTitle) {
             // Set track title
             if(showTitle) {
-                // A null title leaves the previous text on a recycled view.
-                if(track.getTitle() != null) {
-                    ((TextView) mView.findViewById(R.id.title)).setText(track.getTitle());
-                }
+                // A null title clears the previous text on a recycled view.
+                ((TextView) mView.findViewById(R.id.title)).setText(track.getTitle());
             } else {
                 ((TextView) mView.findViewById(R.id.title)).setText(context.getString(
                         R.string.track_title, getAdapterPosition()
@@ -335,7 +333,7 @@ public class TrackCursorAdapter extends CursorAdapter<TrackCursorAdapter.TrackVi
             View stopPlaybackView = mView.findViewById(R.id.stop_playback);
 
             // Check if enabled and file isn't downloading
-            if(enabled && mTrack.getFile() != null) {
+            if(enabled && mTrack != null && mTrack.getFile() != null) {
                 // Active if playback track matches this
                 boolean playbackActive = (file != null && file.equals(mTrack.getFile()));
                 // Show play button
@@ -368,7 +366,7 @@ public class TrackCursorAdapter extends CursorAdapter<TrackCursorAdapter.TrackVi
             ProgressBar downloadProgress = (ProgressBar) mView.findViewById(R.id.download_progress);
 
             // Check if enabled and file isn't downloading
-            if(enabled && mTrack.getUrl() != null && mTrack.getFile() == null) {
+            if(enabled && mTrack != null && mTrack.getUrl() != null && mTrack.getFile() == null) {
                 // Downloading if download url matches this
                 boolean downloadActive = (url != null && url.equals(mTrack.getUrl()));
                 // Show download button

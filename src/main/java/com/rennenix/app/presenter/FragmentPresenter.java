@@ -324,9 +324,10 @@ public class FragmentPresenter extends ActivityPresenter<FragmentView<GameMode>>
         // Start recording
         mHelper.startRecording(mOutputPaths[mFragmentNumber - 1]);
 
-        // A new take invalidates earlier combine and compare results.
+        // A new take invalidates earlier combine, reverse and compare results.
         mRecordingState = State.RECORDING;
         mCombineState = State.READY;
+        mReverseState = State.READY;
         mCompareState = State.READY;
 
     }

@@ -333,8 +333,10 @@ public class PurchasePresenter extends ActivityPresenter<PurchaseView<AudioTrack
 	}
 	
 	private void startDownload(String url, String path) {
-		// Expects the network service to be connected already.
-		mService.downloadFile(url, path);
+		// Without a connected service, onServiceConnected starts the download once it connects.
+		if (mService != null) {
+			mService.downloadFile(url, path);
+		}
 		if (getView() != null) {
 			getView().setStatusText(mContext.getString(R.string.label_download));
 		}

@@ -500,7 +500,7 @@ public class ResultPresenter extends ActivityPresenter<ResultView<GameMode>>
     public void onRequestPermissionResult(int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 500:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (isReadyToRate()) {
                         askToRate();
                     }
@@ -509,7 +509,7 @@ public class ResultPresenter extends ActivityPresenter<ResultView<GameMode>>
                 }
                 break;
             case 200:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mIsStarted) {
                         shareResult();
                     }
@@ -526,7 +526,8 @@ public class ResultPresenter extends ActivityPresenter<ResultView<GameMode>>
 
     /**
      * A result that arrives while no encode is pending is dropped. On success the upload dialog
-     * opens at 0 and the upload starts if the service is connected.
+     * opens at 0 and the upload starts if the service is connected; otherwise the dialog shows the
+     * connection error.
      */
     public void onReceiveResult(Intent intent) {
         if (mEncodingState == State.ENCODING) {
@@ -539,9 +540,17 @@ public class ResultPresenter extends ActivityPresenter<ResultView<GameMode>>
                 }
                 if (mService != null) {
                     mService.uploadFile(null, encodedPath, mGameResult);
+                    mUploadState = State.UPLOADING;
+                } else {
+                    // Without the service no upload starts: shown as a connection error, which
+                    // a later shareResult treats like READY.
+                    if (getView() != null) {
+                        getView().setDialogMessageText(mContext.getString(
+                                R.string.label_connection_error));
+                    }
+                    mUploadState = State.ERROR;
                 }
                 mEncodingState = State.ENCODED;
-                mUploadState = State.UPLOADING;
             } else {
                 mEncodingState = State.ERROR;
             }

@@ -92,8 +92,10 @@ public class SongsPresenter extends ActivityPresenter<SongsView<AudioTrack>> imp
                     // Matches only the URL from startDownload. Events for any other URL go to the
                     // purchased-content branch or are ignored.
                     if (mDownloadUrl != null && mDownloadUrl.equals(uri)) {
-                        if (getView() != null)
+                        if (getView() != null) {
                             getView().setDownloadUrl(null);
+                            getView().onDataChanged();
+                        }
                         if (mContext != null)
                             mContext.startService(new Intent(mContext, FileService.class)
                                     .setAction("com.rennenix.app.intent.action.SAVE_FILE")

@@ -134,8 +134,9 @@ public class FileService extends IntentService {
     private void copyFileFromOrigin(@NonNull File originFile, @NonNull File destinationFile)
             throws IOException {
         FileChannel inChannel = new FileInputStream(originFile).getChannel();
-        FileChannel outChannel = new FileOutputStream(destinationFile).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(destinationFile).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null) {
@@ -455,9 +456,12 @@ public class FileService extends IntentService {
                         deletedRows = resolver.delete(contentUri,
                                 intent.getStringExtra("delete_records"), null);
                     } else {
-                        deletedRows = resolver.delete(contentUri,
-                                "file = ?",
-                                paths);
+                        deletedRows = 0;
+                        for (String path : paths) {
+                            deletedRows += resolver.delete(contentUri,
+                                    "file = ?",
+                                    new String[]{path});
+                        }
                     }
                     resolver.notifyChange(contentUri, null);
 
@@ -477,7 +481,7 @@ public class FileService extends IntentService {
 
                     for (String directory : directories) {
                         int deletedRows = resolver.delete(contentUri,
-                                "file LIKE ?", new String[]{"%" + directory + "%"});
+                                "file LIKE ?", new String[]{directory + "/%"});
 
                         Log.d(TAG, "Deleted " + deletedRows + " record(s)");
                     }
@@ -515,7 +519,10 @@ public class FileService extends IntentService {
                     inputStream = new FileInputStream(jsonFile);
                 }
 
-                JSONObject jsonObject = new JSONObject(Utils.getJsonString(inputStream));
+                // Read whole and closed before parsing, so a file that fails to parse is closed too.
+                String json = Utils.getJsonString(inputStream);
+                inputStream.close();
+                JSONObject jsonObject = new JSONObject(json);
 
                 if (jsonObject.has("songs")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("songs");
@@ -590,8 +597,6 @@ public class FileService extends IntentService {
 
                     resolver.notifyChange(DataProvider.CONTENT_URI_LYRICS, null);
                 }
-
-                inputStream.close();
             }
 
             Log.d(TAG, "Adding files completed in " + (System.currentTimeMillis() - startTime) + " ms");
@@ -626,7 +631,10 @@ public class FileService extends IntentService {
                 inputStream = new FileInputStream(jsonFile);
             }
 
-            JSONObject jsonObject = new JSONObject(Utils.getJsonString(inputStream));
+            // Read whole and closed before parsing, so a file that fails to parse is closed too.
+            String json = Utils.getJsonString(inputStream);
+            inputStream.close();
+            JSONObject jsonObject = new JSONObject(json);
 
             if (jsonObject.has("songs")) {
                 JSONArray jsonArray = jsonObject.getJSONArray(
@@ -704,7 +712,6 @@ public class FileService extends IntentService {
                         .putParcelableArrayListExtra("result_list", lyricsTexts));
             }
 
-            inputStream.close();
             Log.d(TAG, "Parsing file completed in " + (System.currentTimeMillis() - startTime) + " ms");
             if (intent.getBooleanExtra("delete_source", false)) {
                 Utils.deleteFile(jsonFile);

@@ -35,14 +35,18 @@ public class NetworkService extends Service {
     private Handler mHandler;
     private NetworkHelper mHelper;
     private RestClient mClient;
-    private TemporaryCredentials mTemporaryCredentials;
-    private ContentKeys mContentKeys;
+    /**
+     * Each upload thread keeps its own keys, credentials and result, so uploads that overlap
+     * report their own links.
+     */
+    private final ThreadLocal<TemporaryCredentials> mTemporaryCredentials = new ThreadLocal<>();
+    private final ThreadLocal<ContentKeys> mContentKeys = new ThreadLocal<>();
+    private final ThreadLocal<Integer> mUploadResult = new ThreadLocal<>();
 
     private NetworkHelper.OnDownloadListener mDownloadListener;
     private NetworkHelper.OnUploadListener mUploadListener;
 
     private boolean mIsBound;
-    private int mUploadResult;
 
     private final IBinder mBinder = new NetworkBinder();
 
@@ -180,30 +184,30 @@ public class NetworkService extends Service {
                 public void run() {
                     try {
                         // Get stored content keys
-                        mContentKeys = Utils.getContentKeys(mContext);
+                        mContentKeys.set(Utils.getContentKeys(mContext));
 
                         // If no content keys are stored, request new ones
-                        if (mContentKeys == null) {
-                            mContentKeys = mClient.requestContentKeys();
+                        if (mContentKeys.get() == null) {
+                            mContentKeys.set(mClient.requestContentKeys());
 
                             // Store new content keys
-                            Utils.setContentKeys(mContext, mContentKeys);
+                            Utils.setContentKeys(mContext, mContentKeys.get());
                         }
 
                         // Save uploading result type
-                        mUploadResult = result;
+                        mUploadResult.set(result);
 
                         // Send content keys and get temporary credentials
-                        mTemporaryCredentials = mClient.requestLink(mContentKeys, result);
+                        mTemporaryCredentials.set(mClient.requestLink(mContentKeys.get(), result));
 
                         // Check for errors
-                        if (mTemporaryCredentials == null)
+                        if (mTemporaryCredentials.get() == null)
                             throw new Exception("Authorization failed");
 
                         // The credentials and result stored above are read again in
-                        // onUploadCompleted to report the link. An upload started before the
-                        // previous one completes replaces them.
-                        mHelper.startUpload(mTemporaryCredentials, mTemporaryCredentials.getUploadPathMp3(), path);
+                        // onUploadCompleted, which the helper calls on this thread, to report
+                        // the link.
+                        mHelper.startUpload(mTemporaryCredentials.get(), mTemporaryCredentials.get().getUploadPathMp3(), path);
                     } catch (final Exception error) {
                         // Notify the listener about the error
                         if (mUploadListener != null)
@@ -323,12 +327,15 @@ public class NetworkService extends Service {
                 // The report is a network request, so it runs on its own thread. Its failures go
                 // through the wrapper's onUploadError so the caller hears of them on the main
                 // thread and a stop check is scheduled.
+                final ContentKeys contentKeys = mContentKeys.get();
+                final TemporaryCredentials temporaryCredentials = mTemporaryCredentials.get();
+                final int uploadResult = mUploadResult.get();
                 Thread reportLinkThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // Report uploaded link and get deep link from server
-                            final ReportLinkResponse response = mClient.reportLink(mContentKeys, mTemporaryCredentials, mUploadResult);
+                            final ReportLinkResponse response = mClient.reportLink(contentKeys, temporaryCredentials, uploadResult);
 
                             // Check response code
                             if (response == null || response.getResponseCode() != 0)

@@ -32,7 +32,8 @@ public class FrameBuffer {
         mInputFile = inputFile;
         mInFileLength = (int)inputFile.length();
         // The buffer is capped at the file length. initHeader throws on files shorter than 44
-        // bytes, so a constructed instance has a buffer of 44..8192 bytes.
+        // bytes, so a constructed instance has a buffer of 44..8192 bytes before it is trimmed to
+        // whole frames below.
         mBufferSize = mInFileLength <= BUFFER_SIZE ? mInFileLength : BUFFER_SIZE;
         Log.d(TAG, "Buffer size set to " + mBufferSize);
         // Must run before mFrameSize is computed: getNumberOfChannels and getBitsPerSample read
@@ -47,6 +48,8 @@ public class FrameBuffer {
         // Clamped to at least 1 so the divisions by mFrameSize here and in setOutputFileLength
         // never divide by zero.
         mFrameSize = Math.max(mFrameSize, 1);
+        // Whole frames per buffer, so no block of reverseFrames splits a frame.
+        mBufferSize = Math.max(mBufferSize - mBufferSize % mFrameSize, mFrameSize);
         // For example, a 20044-byte file with 44 header bytes and 4-byte frames gives 5000 frames.
         mInFrameCount = (mInFileLength - mInHeaderLength) / mFrameSize;
         Log.d(TAG, "Frame size set to " + mFrameSize);
@@ -133,7 +136,7 @@ public class FrameBuffer {
             // Full blocks are read from the end. The last block starts at the header boundary and
             // holds the remainder. For example, with 20044 and 8192, reads start at 11852, then
             // 3660, then 44 for 3616 bytes, giving a total of 20000.
-            if (mBufferSize + bytesRead < mInFileLength){
+            if (mBufferSize + bytesRead < mInFileLength - mInHeaderLength){
                 position = mInFileLength - mBufferSize * index;
             }
             else{
@@ -226,8 +229,8 @@ public class FrameBuffer {
                 bytesRead += buffer.length;
             }
         } else {  // 8 bits per sample
-            while (mInputFile.read(buffer) > 0) {
-                int bufferLength = buffer.length;
+            while ((read = mInputFile.read(buffer)) > 0) {
+                int bufferLength = read;
                 for (int i = 0; i < bufferLength; i++) {
                     if (buffer[i] >= threshold) {
                         if (!startFound) {
@@ -278,10 +281,9 @@ public class FrameBuffer {
                 i++;
             }
         } else {  // 8 bits per sample
-            while (mInputFile.read(buffer) > 0) {
-                int meanLevel = 0;
-                short sumLevels = 0;
-                int bufferLength = buffer.length;
+            while ((read = mInputFile.read(buffer)) > 0) {
+                int meanLevel = 0, sumLevels = 0;
+                int bufferLength = read;
                 for (int j = 0; j < bufferLength; j++) {
                     if (buffer[j] >= minThreshold && buffer[j] <= maxThreshold) {
                         sumLevels += buffer[j];

@@ -103,6 +103,8 @@ public class MediaHelper {
 
     public void startPlayback(String filePath) {
         Log.d(TAG, "Playing file " + filePath);
+        // A player still left from an earlier call is released first.
+        stopPlayback();
         mPlayer = new MediaPlayer();
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

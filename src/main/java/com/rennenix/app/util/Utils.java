@@ -36,6 +36,7 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
@@ -387,8 +388,8 @@ public class Utils {
         double sum1Sq = 0;
         double sum2Sq = 0;
         double pSum = 0;
-        double mean1 = getMeanValue(scores1);
-        double mean2 = getMeanValue(scores2);
+        double mean1 = getMeanValue(Arrays.copyOf(scores1, length));
+        double mean2 = getMeanValue(Arrays.copyOf(scores2, length));
         for (int i = 0; i < length; i++) {
             double dx = scores1[i] - mean1;
             double dy = scores2[i] - mean2;
