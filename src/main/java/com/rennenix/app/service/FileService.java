@@ -519,10 +519,7 @@ public class FileService extends IntentService {
                     inputStream = new FileInputStream(jsonFile);
                 }
 
-                // Read whole and closed before parsing, so a file that fails to parse is closed too.
-                String json = Utils.getJsonString(inputStream);
-                inputStream.close();
-                JSONObject jsonObject = new JSONObject(json);
+                JSONObject jsonObject = new JSONObject(Utils.getJsonString(inputStream));
 
                 if (jsonObject.has("songs")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("songs");
@@ -631,10 +628,7 @@ public class FileService extends IntentService {
                 inputStream = new FileInputStream(jsonFile);
             }
 
-            // Read whole and closed before parsing, so a file that fails to parse is closed too.
-            String json = Utils.getJsonString(inputStream);
-            inputStream.close();
-            JSONObject jsonObject = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(Utils.getJsonString(inputStream));
 
             if (jsonObject.has("songs")) {
                 JSONArray jsonArray = jsonObject.getJSONArray(

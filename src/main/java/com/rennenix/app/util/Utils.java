@@ -449,13 +449,20 @@ public class Utils {
         return builder.toString();
     }
 
+    /**
+     * Reads the stream to its end and closes it, also when reading fails.
+     */
     public static String getJsonString(InputStream inputStream) throws IOException {
         BufferedReader buffReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 8);
         StringBuilder strBuilder = new StringBuilder();
         String strLine;
 
-        while ((strLine = buffReader.readLine()) != null) {
-            strBuilder.append(strLine).append("\n");
+        try {
+            while ((strLine = buffReader.readLine()) != null) {
+                strBuilder.append(strLine).append("\n");
+            }
+        } finally {
+            inputStream.close();
         }
         return strBuilder.toString();
     }
