@@ -110,7 +110,7 @@ public class FragmentActivity extends PresenterActivity<FragmentPresenter> imple
     @Override
     public void onRequestRecordingPermission() {
         // The answer comes back through onRequestPermissionsResult with request code 300.
-        ActivityCompat.requestPermissions(this, REQUEST_PERMISSIONS, 300);
+        ActivityCompat.requestPermissions(this, REQUEST_PERMISSIONS, Utils.REQUEST_RECORD_AUDIO);
     }
 
     @Override

@@ -99,7 +99,7 @@ public abstract class PresenterActivity<T extends ActivityPresenter> extends App
         switch (requestCode) {
             // Request 100 returns from a screen that may change the sound setting, so read it
             // again.
-            case 100:
+            case Utils.REQUEST_MANAGE_SETTINGS:
                 setSoundEnabled(isSoundEnabled());
                 break;
             default:

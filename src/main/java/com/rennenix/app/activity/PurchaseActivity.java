@@ -18,6 +18,7 @@ import com.rennenix.app.adapter.TrackListAdapter;
 import com.rennenix.app.model.AudioTrack;
 import com.rennenix.app.model.ContentPurchase;
 import com.rennenix.app.presenter.PurchasePresenter;
+import com.rennenix.app.util.Utils;
 import com.rennenix.app.view.PurchaseView;
 
 import java.util.List;
@@ -79,7 +80,7 @@ public class PurchaseActivity extends PresenterActivity<PurchasePresenter>
         switch (requestCode) {
             // Results for request 400 go to the presenter. All other request codes go to the base
             // class.
-            case 400:
+            case Utils.REQUEST_PURCHASE_CONTENT:
                 getPresenter().onActivityResult(resultCode, data);
                 break;
             default:

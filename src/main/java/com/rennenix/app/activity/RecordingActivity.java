@@ -127,7 +127,7 @@ public class RecordingActivity extends PresenterActivity<RecordingPresenter> imp
     public void onRequestRecordingPermission() {
         // Request code 300 comes back in onRequestPermissionsResult, which hands it to the
         // presenter unchanged.
-        ActivityCompat.requestPermissions(this, REQUEST_PERMISSIONS, 300);
+        ActivityCompat.requestPermissions(this, REQUEST_PERMISSIONS, Utils.REQUEST_RECORD_AUDIO);
     }
 
     @Override

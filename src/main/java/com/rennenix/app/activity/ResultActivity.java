@@ -122,7 +122,7 @@ public class ResultActivity extends PresenterActivity<ResultPresenter> implement
         // Code 200 here and 500 for accounts come back in onRequestPermissionsResult. The
         // presenter receives only the code and the grant results, so the code is what tells the
         // two requests apart.
-        ActivityCompat.requestPermissions(this, REQUEST_WRITE_PERMISSION, 200);
+        ActivityCompat.requestPermissions(this, REQUEST_WRITE_PERMISSION, Utils.REQUEST_WRITE_STORAGE);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ResultActivity extends PresenterActivity<ResultPresenter> implement
 
     @Override
     public void onRequestGetAccountsPermission() {
-        ActivityCompat.requestPermissions(this, REQUEST_GET_ACCOUNTS_PERMISSIONS, 500);
+        ActivityCompat.requestPermissions(this, REQUEST_GET_ACCOUNTS_PERMISSIONS, Utils.REQUEST_GET_ACCOUNTS);
     }
 
     @Override

@@ -63,19 +63,19 @@ public class SettingsActivity extends PresenterActivity<SettingsPresenter> imple
     public void onEasyDifficultyChecked(View view) {
         // The values 6, 4 and 2 must match the ones tested in setDifficultyChecked, or no button
         // will show as checked.
-        getPresenter().setDifficulty(6);
+        getPresenter().setDifficulty(Utils.DIFFICULTY_EASY);
         onPlaySound(R.raw.suction);
     }
 
     @Override
     public void onNormalDifficultyChecked(View view) {
-        getPresenter().setDifficulty(4);
+        getPresenter().setDifficulty(Utils.DIFFICULTY_NORMAL);
         onPlaySound(R.raw.suction);
     }
 
     @Override
     public void onHardDifficultyChecked(View view) {
-        getPresenter().setDifficulty(2);
+        getPresenter().setDifficulty(Utils.DIFFICULTY_HARD);
         onPlaySound(R.raw.suction);
     }
 
@@ -107,20 +107,20 @@ public class SettingsActivity extends PresenterActivity<SettingsPresenter> imple
     @Override
     public void setDifficultyChecked(int difficulty) {
         // Exactly one button is checked for 6, 4 or 2; any other value leaves all three unchecked.
-        mEasyButton.setChecked(difficulty == 6);
-        mNormalButton.setChecked(difficulty == 4);
-        mHardButton.setChecked(difficulty == 2);
+        mEasyButton.setChecked(difficulty == Utils.DIFFICULTY_EASY);
+        mNormalButton.setChecked(difficulty == Utils.DIFFICULTY_NORMAL);
+        mHardButton.setChecked(difficulty == Utils.DIFFICULTY_HARD);
 
         // Before Lollipop a tinted check icon marks the selected button at its right edge. The
         // others are set to null so the icon does not stay on the old choice.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable icon = Utils.getTintedDrawable(this, R.drawable.ic_done, R.color.icon_tint);
             mEasyButton.setCompoundDrawablesWithIntrinsicBounds(null,
-                    null, difficulty == 6 ? icon : null, null);
+                    null, difficulty == Utils.DIFFICULTY_EASY ? icon : null, null);
             mNormalButton.setCompoundDrawablesWithIntrinsicBounds(null,
-                    null, difficulty == 4 ? icon : null, null);
+                    null, difficulty == Utils.DIFFICULTY_NORMAL ? icon : null, null);
             mHardButton.setCompoundDrawablesWithIntrinsicBounds(null,
-                    null, difficulty == 2 ? icon : null, null);
+                    null, difficulty == Utils.DIFFICULTY_HARD ? icon : null, null);
         }
     }
 

@@ -24,6 +24,7 @@ import com.rennenix.app.model.AudioTrack;
 import com.rennenix.app.presenter.SongsPresenter;
 import com.rennenix.app.provider.DataProvider;
 import com.rennenix.app.util.AnalyticsUtils;
+import com.rennenix.app.util.Utils;
 import com.rennenix.app.view.SongsView;
 
 /**
@@ -140,7 +141,7 @@ public class SongsActivity extends PresenterActivity<SongsPresenter> implements 
             default:
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
-            case 400:
+            case Utils.REQUEST_PURCHASE_CONTENT:
                 getPresenter().onActivityResult(resultCode, data);
                 break;
         }

@@ -124,7 +124,7 @@ public class FragmentPresenter extends ActivityPresenter<FragmentView<GameMode>>
             public void onRecordLevelChange(int amplitude) {
 
                 // Update views
-                if (amplitude >= 2300 && getView() != null) {
+                if (amplitude >= Utils.MIN_SOUND_LEVEL && getView() != null) {
                     getView().startRecordingAnimation();
                 }
 
@@ -393,7 +393,7 @@ public class FragmentPresenter extends ActivityPresenter<FragmentView<GameMode>>
                 // combined, with the same 2300 level used for the recording animation.
                 mContext.startService(new Intent(mContext, FileService.class)
                         .setAction("com.rennenix.app.intent.action.COMBINE_FILES")
-                        .putExtra("trim_level", 2300)
+                        .putExtra("trim_level", Utils.MIN_SOUND_LEVEL)
                         .putExtra("file_path", mOutputPaths)
                         .putExtra("file_directory", mFileDirectory));
             }
@@ -431,7 +431,7 @@ public class FragmentPresenter extends ActivityPresenter<FragmentView<GameMode>>
     // Method to handle permission result
     public void onRequestPermissionResult(int requestCode, int[] grantResults) {
         // Only request code 300 is handled; other codes are ignored.
-        if (requestCode == 300) {
+        if (requestCode == Utils.REQUEST_RECORD_AUDIO) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Recording starts only while started; a grant that arrives while stopped needs
                 // another press.

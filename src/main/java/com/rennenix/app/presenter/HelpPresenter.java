@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import com.rennenix.app.R;
 import com.rennenix.app.activity.HelpActivity;
 import com.rennenix.app.activity.MainActivity;
+import com.rennenix.app.util.Utils;
 import com.rennenix.app.view.HelpView;
 
 /**
@@ -61,9 +62,9 @@ public class HelpPresenter extends ActivityPresenter<HelpView> {
             }
             getView().setTipText(tipText);
             getView().setTipResource(resource);
-            // Renders the count against a fixed total of 4, e.g. tip 2 of 4.
-            getView().setTipCountText(mContext.getString(R.string.label_count, mTipNumber, 4));
-            getView().setNextTipText(mContext.getString(mTipNumber == 4 ? R.string.button_start_playing : R.string.button_next_tip));
+            // Renders the count against the number of tips, e.g. tip 2 of 4.
+            getView().setTipCountText(mContext.getString(R.string.label_count, mTipNumber, Utils.HELP_TIP_COUNT));
+            getView().setNextTipText(mContext.getString(mTipNumber == Utils.HELP_TIP_COUNT ? R.string.button_start_playing : R.string.button_next_tip));
         }
 
     }
@@ -91,7 +92,7 @@ public class HelpPresenter extends ActivityPresenter<HelpView> {
     // Methods to start help and main activity
     public void nextTip() {
         // Tip 4 is the last one, so its button closes help instead.
-        if (mTipNumber < 4) {
+        if (mTipNumber < Utils.HELP_TIP_COUNT) {
 
             // Start next help tip
             if (mContext != null) {

@@ -85,7 +85,7 @@ public class MainPresenter extends ActivityPresenter<MainView> {
         if (mContext != null) {
             ((MainActivity) mContext)
                     .startActivityForResult(new Intent(mContext, SettingsActivity.class),
-                            100);
+                            Utils.REQUEST_MANAGE_SETTINGS);
         }
     }
 

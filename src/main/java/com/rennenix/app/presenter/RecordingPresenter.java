@@ -111,7 +111,7 @@ public class RecordingPresenter extends ActivityPresenter<RecordingView<GameMode
             public void onRecordLevelChange(int level) {
                 // The recording animation starts only at a level of 2300 or more. The same number
                 // is sent to the service as trim_level in reverseRecord().
-                if (level >= 2300 && getView() != null)
+                if (level >= Utils.MIN_SOUND_LEVEL && getView() != null)
                     getView().startRecordingAnimation();
             }
 
@@ -400,7 +400,7 @@ public class RecordingPresenter extends ActivityPresenter<RecordingView<GameMode
                 intent.setAction("com.rennenix.app.intent.action.TRIM_FILE")
                         .putExtra("file_path", mOutputPath)
                         .putExtra("file_directory", mFileDirectory)
-                        .putExtra("trim_level", 2300);
+                        .putExtra("trim_level", Utils.MIN_SOUND_LEVEL);
                 if (hasOriginalFile)
                     intent.putExtra("copy_file_name", mInputPath);
                 mContext.startService(intent);
@@ -425,7 +425,7 @@ public class RecordingPresenter extends ActivityPresenter<RecordingView<GameMode
      */
     public void onRequestPermissionResult(int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 300:
+            case Utils.REQUEST_RECORD_AUDIO:
                 // An empty grantResults array, which happens when the request is cancelled, is
                 // treated as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -460,12 +460,12 @@ public class RecordingPresenter extends ActivityPresenter<RecordingView<GameMode
                 } else {
                     // Иначе отобразить ошибку указанного кода в интерфейсе
                     switch (intent.getIntExtra("error_code", 0)) {
-                        case 1:
+                        case Utils.ERROR_SOUND_LEVEL:
                             if (getView() != null)
                                 getView().setRecordingStatusText(mContext.getString(R.string.label_recording_error_level));
                             mRecordingState = State.ERROR_LEVEL;
                             break;
-                        case 2:
+                        case Utils.ERROR_RECORD_LENGTH:
                             if (getView() != null) {
                                 // The alert screen name is sent only when the context is an
                                 // Activity.

@@ -499,7 +499,7 @@ public class ResultPresenter extends ActivityPresenter<ResultView<GameMode>>
      */
     public void onRequestPermissionResult(int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 500:
+            case Utils.REQUEST_GET_ACCOUNTS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (isReadyToRate()) {
                         askToRate();
@@ -508,7 +508,7 @@ public class ResultPresenter extends ActivityPresenter<ResultView<GameMode>>
                     Utils.setGetAccountsTaboo(mContext, true);
                 }
                 break;
-            case 200:
+            case Utils.REQUEST_WRITE_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mIsStarted) {
                         shareResult();

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 
 import com.rennenix.app.R;
+import com.rennenix.app.util.Utils;
 import com.rennenix.app.view.SettingsView;
 
 /**
@@ -22,8 +23,8 @@ public class SettingsPresenter extends ActivityPresenter<SettingsView> {
                              @NonNull SettingsView view) {
         super(context, view);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        // Defaults apply when nothing is stored yet: level 4, sound on.
-        mDifficultyLevel = mPreferences.getInt("difficulty_level", 4);
+        // Defaults apply when nothing is stored yet: normal difficulty, sound on.
+        mDifficultyLevel = mPreferences.getInt("difficulty_level", Utils.DIFFICULTY_NORMAL);
         mSoundEnabled = mPreferences.getBoolean("sound_enabled", true);
     }
 

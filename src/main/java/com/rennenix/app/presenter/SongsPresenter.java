@@ -513,7 +513,7 @@ public class SongsPresenter extends ActivityPresenter<SongsView<AudioTrack>> imp
                         .putExtra("content_purchase",
                                 new ContentPurchase(mPurchaseId, PurchaseHelper
                                         .getPurchaseContent(mPurchaseId))),
-                        400);
+                        Utils.REQUEST_PURCHASE_CONTENT);
             // Unbinds while the purchase screen is in front; onStart binds again on return.
             if (mServiceBound) onUnbindService();
         }

@@ -95,7 +95,7 @@ public class FileService extends IntentService {
                 float recordLength = (float) (endFrame - startFrame + 1) / frameBuffer.getByteRate();
                 Log.d(TAG, "Length after trimming: " + String.format("%.3f", recordLength) + " s");
                 float recordTime = recordLength * 1000;
-                if (recordTime >= 1000.0F) {
+                if (recordTime >= Utils.MIN_RECORD_LENGTH) {
                     RandomAccessFile outputFile = new RandomAccessFile(outputPath, "rw");
                     outputFile.setLength(0);
 
@@ -110,12 +110,12 @@ public class FileService extends IntentService {
                 } else {
                     Log.d(TAG, "Unable to trim frames (record length too short)");
                     sendResult(new Intent("com.rennenix.app.intent.action.TRIM_FILE")
-                            .putExtra("error_code", 2));
+                            .putExtra("error_code", Utils.ERROR_RECORD_LENGTH));
                 }
             } else {
                 Log.d(TAG, "Unable to trim frames (low sound level)");
                 sendResult(new Intent("com.rennenix.app.intent.action.TRIM_FILE")
-                        .putExtra("error_code", 1));
+                        .putExtra("error_code", Utils.ERROR_SOUND_LEVEL));
             }
 
             audioFile.close();
@@ -284,8 +284,8 @@ public class FileService extends IntentService {
             RandomAccessFile userFile = new RandomAccessFile(inputFiles[1], "r");
             FrameBuffer originalData = new FrameBuffer(originalFile);
             FrameBuffer userData = new FrameBuffer(userFile);
-            short[] originalLevels = originalData.getMeanLevels(2300, 20000);
-            short[] userLevels = userData.getMeanLevels(2300, 20000);
+            short[] originalLevels = originalData.getMeanLevels(Utils.MIN_SOUND_LEVEL, 20000);
+            short[] userLevels = userData.getMeanLevels(Utils.MIN_SOUND_LEVEL, 20000);
             int originalLength = originalLevels.length;
             int userLength = userLevels.length;
             double ratio;
@@ -346,7 +346,7 @@ public class FileService extends IntentService {
             long startTime = System.currentTimeMillis();
             RandomAccessFile outputFile = new RandomAccessFile(outputFileName, "rw");
             outputFile.setLength(0);
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[Utils.DEFAULT_BUFFER_SIZE];
             int length;
 
             if (inputFileName.startsWith("file:///android_asset/")) {
@@ -739,11 +739,12 @@ public class FileService extends IntentService {
             mp3File = Utils.getExternalFilePath(mp3File + ".mp3");
             long startTime = System.currentTimeMillis();
 
-            LameWrapper.initEncoder(1, 44100, 128, 3, 5);
+            LameWrapper.initEncoder(Utils.ENCODER_NUM_CHANNELS, Utils.ENCODER_SAMPLE_RATE, Utils.ENCODER_BITRATE,
+                    Utils.ENCODER_MODE, Utils.ENCODER_QUALITY);
             int result = LameWrapper.encodeWave(wavFile, mp3File);
             LameWrapper.destroyEncoder();
 
-            if (result == 0) {
+            if (result == LameWrapper.RESULT_SUCCESS) {
                 Log.d(TAG, "Encoding completed in " + (System.currentTimeMillis() - startTime) + " ms");
                 Log.d(TAG, "Saved to file " + mp3File);
                 Utils.scanFile(mContext, mp3File);

@@ -33,7 +33,7 @@ public class MediaHelper {
         mRecorder = AudioRecorder.getInstance();
         mRecorder.setOutputFile(filePath);
         mRecorder.setMinSoundLevel(0);
-        mRecorder.setMaxRecordingTime(60000);
+        mRecorder.setMaxRecordingTime(Utils.MAX_RECORDING_TIME);
         mRecorder.setOnRecordListener(new AudioRecorder.OnRecordListener() {
 
             @Override
@@ -54,7 +54,7 @@ public class MediaHelper {
             // ms. It is hidden only after it has gone back up to 2300 or above.
             @Override
             public void onRecordLevelChange(int level) {
-                if (level >= 2300) {
+                if (level >= Utils.MIN_SOUND_LEVEL) {
                     if (mIsLevelLow) {
                         if (mRecordListener != null) {
                             mRecordListener.onRecordLevelWarning(false);
@@ -65,7 +65,7 @@ public class MediaHelper {
                 } else {
                     // The warning fires at most once per low stretch, because mIsWarningVisible
                     // stays true until the level recovers.
-                    if (mIsLevelLow && !mIsWarningVisible && System.currentTimeMillis() - mLastCheckTime > 5000) {
+                    if (mIsLevelLow && !mIsWarningVisible && System.currentTimeMillis() - mLastCheckTime > Utils.LOW_LEVEL_TIMEOUT) {
                         if (mRecordListener != null) {
                             mRecordListener.onRecordLevelWarning(true);
                         }
