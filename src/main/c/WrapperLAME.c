@@ -2,8 +2,8 @@
  * WrapperLAME.c - JNI library "WrapperLAME" for com.rennenix.app.util.LameWrapper.
  *
  * Encodes a 16-bit PCM RIFF/WAVE file to MP3 with LAME (libmp3lame).
- * The caller passes initEncoder(channels, sampleRate, bitrateKbps, mode, quality),
- * whatever the Java parameter names say; mode is LAME's MPEG_mode (3 = MONO).
+ * The caller passes initEncoder(channels, sampleRate, bitrateKbps, mode, quality);
+ * mode is LAME's MPEG_mode (3 = MONO).
  * encodeWave returns 0 on success, -2 for an unreadable/unsupported input,
  * an input that does not match the encoder (channels, sample rate), an output
  * that cannot be written, or an encoder failure, and -1 for a WAV without samples.

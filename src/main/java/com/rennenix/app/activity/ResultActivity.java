@@ -127,8 +127,8 @@ public class ResultActivity extends PresenterActivity<ResultPresenter> implement
 
     @Override
     public boolean isWritePermissionGranted() {
-        int permissionRecord = ActivityCompat.checkSelfPermission(this, REQUEST_WRITE_PERMISSION[0]);
-        return permissionRecord == PackageManager.PERMISSION_GRANTED;
+        int permissionWrite = ActivityCompat.checkSelfPermission(this, REQUEST_WRITE_PERMISSION[0]);
+        return permissionWrite == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

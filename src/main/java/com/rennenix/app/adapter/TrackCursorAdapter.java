@@ -185,8 +185,8 @@ public class TrackCursorAdapter extends CursorAdapter<TrackCursorAdapter.TrackVi
         mDownloadEnabled = enabled;
     }
 
-    public void setDownloadUrl(String file) {
-        mDownloadUrl = file;
+    public void setDownloadUrl(String url) {
+        mDownloadUrl = url;
     }
 
     public void setDownloadProgress(int progress) {

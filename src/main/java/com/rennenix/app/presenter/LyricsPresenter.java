@@ -16,14 +16,14 @@ import com.rennenix.app.view.LyricsView;
  */
 public class LyricsPresenter extends ActivityPresenter<LyricsView<LyricsText, GameMode>> {
 
-    /**
-     * 24: Index of the selected tab; it is kept across recreation under KEY_SELECTED_TAB and
-     * starts at 0.
-     */
-    private static final String TAG = "MusicPresenter";
+    private static final String TAG = "LyricsPresenter";
 
     private static final String KEY_SELECTED_TAB = "selected_tab";
 
+    /**
+     * Index of the selected tab; it is kept across recreation under KEY_SELECTED_TAB and
+     * starts at 0.
+     */
     private int mSelectedTab;
 
     public LyricsPresenter(@NonNull Context context, @NonNull LyricsView<LyricsText, GameMode> view) {

@@ -33,7 +33,7 @@ import com.rennenix.app.view.ResultView;
 public class ResultPresenter extends ActivityPresenter<ResultView<GameMode>>
         implements ServicePresenter {
 
-    public static final String TAG = "PlaybackPresenter";
+    public static final String TAG = "ResultPresenter";
     private static final String KEY_PLAYBACK_STATE = "playback_state";
     private static final String KEY_ENCODING_STATE = "encoding_state";
     private static final String KEY_UPLOAD_STATE = "upload_state";

@@ -519,7 +519,7 @@ public class SongsPresenter extends ActivityPresenter<SongsView<AudioTrack>> imp
         }
     }
 
-    public void onActivityResult(int requestCode, Intent data) {
+    public void onActivityResult(int resultCode, Intent data) {
         mPurchaseHelper.queryInventory();
         // Cleared so that a later onSetupFinished queries as well.
         mPurchasesValid = false;

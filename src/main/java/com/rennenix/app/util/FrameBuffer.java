@@ -154,12 +154,12 @@ public class FrameBuffer {
             bytesInBuffer = buffer.length;
             if (bytesInBuffer >= mFrameSize) {
                 tempBuffer = new byte[bytesInBuffer];
-                int tmpI = bytesInBuffer;
-                while (tmpI >= mFrameSize) {
+                int frameEnd = bytesInBuffer;
+                while (frameEnd >= mFrameSize) {
                     for (int i = 0; i < mFrameSize; i++){
-                        tempBuffer[bytesInBuffer - tmpI + i] = buffer[tmpI - mFrameSize + i];
+                        tempBuffer[bytesInBuffer - frameEnd + i] = buffer[frameEnd - mFrameSize + i];
                     }
-                    tmpI -= mFrameSize;
+                    frameEnd -= mFrameSize;
                 }
                 mOutputFile.write(tempBuffer);
             }
@@ -263,7 +263,7 @@ public class FrameBuffer {
         Log.d(TAG, "Min level: " + minThreshold + ", max level: " + maxThreshold );
         if (getBitsPerSample() == 16) {
             while ((read = mInputFile.read(buffer)) > 0) {
-                int meanLevel = 0, sumLevels = 0;
+                int levelCount = 0, sumLevels = 0;
                 short level;
                 // Buffer length should always be even in that case (16-bit data)
                 int bufferLength = read / 2;
@@ -271,29 +271,29 @@ public class FrameBuffer {
                     level = Utils.getShort(buffer[j * 2], buffer[j * 2 + 1]);
                     if (level >= minThreshold && level <= maxThreshold) {
                         sumLevels += level;
-                        meanLevel++;
+                        levelCount++;
                     }
                 }
-                if (meanLevel == 0) {
+                if (levelCount == 0) {
                     continue;
                 }
-                meanLevels[i] = (short)(sumLevels / meanLevel);
+                meanLevels[i] = (short)(sumLevels / levelCount);
                 i++;
             }
         } else {  // 8 bits per sample
             while ((read = mInputFile.read(buffer)) > 0) {
-                int meanLevel = 0, sumLevels = 0;
+                int levelCount = 0, sumLevels = 0;
                 int bufferLength = read;
                 for (int j = 0; j < bufferLength; j++) {
                     if (buffer[j] >= minThreshold && buffer[j] <= maxThreshold) {
                         sumLevels += buffer[j];
-                        meanLevel++;
+                        levelCount++;
                     }
                 }
-                if (meanLevel == 0) {
+                if (levelCount == 0) {
                     continue;
                 }
-                meanLevels[i] = (short)(sumLevels / meanLevel);
+                meanLevels[i] = (short)(sumLevels / levelCount);
                 i++;
             }
         }

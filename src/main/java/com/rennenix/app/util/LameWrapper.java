@@ -16,7 +16,7 @@ public class LameWrapper {
     }
 
     // Native methods
-    public static native void initEncoder(int inputSamplerate, int outputSamplerate, int outputChannels, int outputBitrate, int quality);
+    public static native void initEncoder(int numChannels, int sampleRate, int bitrate, int mode, int quality);
     public static native void destroyEncoder();
     public static native int encodeWave(String inputFilePath, String outputFilePath);
 

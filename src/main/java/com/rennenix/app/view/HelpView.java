@@ -35,15 +35,15 @@ public interface HelpView {
 
     /**
      * Set the text for tip
-     * @param title Tip text
+     * @param text Tip text
      */
-    void setTipText(String title);
+    void setTipText(String text);
 
     /**
      * Set the text for next tip button
-     * @param title Next tip text
+     * @param text Next tip text
      */
-    void setNextTipText(String title);
+    void setNextTipText(String text);
 
     /**
      * Set the text for tip count

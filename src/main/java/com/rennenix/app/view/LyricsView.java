@@ -17,9 +17,9 @@ public interface LyricsView<T, V> {
 
     /**
      * Handle when tab selection changes
-     * @param tabSelected Tab position
+     * @param position Tab position
      */
-    void onTabSelected(int tabSelected);
+    void onTabSelected(int position);
 
     /**
      * Handle when a list item has been clicked

@@ -69,8 +69,8 @@ public interface RecordingView<T> {
     void stopRecordingAnimation();
 
     /**
-     * Get flag to check if existing recording file will be deleted on recording start
-     * @return Audio recording append flag
+     * Get flag to check if the hint is one of the player's records
+     * @return True for a records hint
      */
     boolean isRecords();
 

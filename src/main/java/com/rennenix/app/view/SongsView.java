@@ -22,9 +22,9 @@ public interface SongsView<T> {
 
     /**
      * Handle when a header button has been clicked
-     * @param header Button header
+     * @param adapterPosition Adapter position of the header
      */
-    void onHeaderClicked(int header);
+    void onHeaderClicked(int adapterPosition);
 
     /**
      * Handle when the user starts downloading remote songs
