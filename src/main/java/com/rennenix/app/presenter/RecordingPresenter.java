@@ -287,7 +287,7 @@ public class RecordingPresenter extends ActivityPresenter<RecordingView<GameMode
     public void onBackPressed() {
         super.onBackPressed();
         if (getView() == null) return;
-        if (((RecordingView) getView()).getGameMode() == GameMode.PLAY_ALONE
+        if (getView().getGameMode() == GameMode.PLAY_ALONE
                 || getView().isTextHintEnabled()
                 || mIsAudioHintEnabled)
             getView().onExitAnimation();

@@ -104,9 +104,9 @@ public class AnimatedIndicator extends FrameLayout {
      */
     private View getIndicatorView() {
         // Create indicator view
-        View indicatorView = new ImageView(mContext);
+        ImageView indicatorView = new ImageView(mContext);
         // Set indicator resource
-        ((ImageView)indicatorView).setImageResource(mIndicatorResource);
+        indicatorView.setImageResource(mIndicatorResource);
         // Create layout parameters
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Set layout margin
@@ -126,9 +126,7 @@ public class AnimatedIndicator extends FrameLayout {
      */
     private Animation getViewAnimation() {
         // Load animation
-        Animation animation = AnimationUtils.loadAnimation(mContext, mAnimationResource);
-        // Return loaded animation
-        return animation;
+        return AnimationUtils.loadAnimation(mContext, mAnimationResource);
     }
 
     /**

@@ -104,9 +104,9 @@ public class ProgressIndicator extends LinearLayout {
      */
     private View getIndicatorView() {
         // Create indicator view
-        View indicatorView = new ImageView(mContext);
+        ImageView indicatorView = new ImageView(mContext);
         // Set indicator resource
-        ((ImageView)indicatorView).setImageResource(mIndicatorResource);
+        indicatorView.setImageResource(mIndicatorResource);
         // Create layout parameters
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Set layout margin
